@@ -38,7 +38,7 @@ public class RgModifyPasswordTask extends AsyncTask<String, Void, String> {
 		try {
 			HashMap<String, String> modifyPwdParmsMap = RgSdkProtocol.wrapModifyPwdParams(mContext, mUsername, mOldPassword, mNewPassword);
 			RgJSONTransceiver transceiver = new RgJSONTransceiver(mContext);
-			String response = transceiver.request(new InetSocketAddress("203.0.113.20", 50031), new JSONObject(modifyPwdParmsMap)).toString();
+			String response = transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(modifyPwdParmsMap)).toString();
 			
 			return response;
 		} catch (RgJSONTransceiver.TransceiverException e) {

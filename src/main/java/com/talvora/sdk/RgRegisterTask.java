@@ -39,7 +39,7 @@ public class RgRegisterTask extends AsyncTask<String, Void, String> {
 		try {
 			HashMap<String, String> registerParmsMap = RgSdkProtocol.wrapRegisterParams(mContext, mUsername, mPassword);
 			RgJSONTransceiver transceiver = new RgJSONTransceiver(mContext);
-			String response = transceiver.request(new InetSocketAddress("203.0.113.20", 50031), new JSONObject(registerParmsMap)).toString();
+			String response = transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(registerParmsMap)).toString();
 			
 			return response;
 		} catch (RgJSONTransceiver.TransceiverException e) {

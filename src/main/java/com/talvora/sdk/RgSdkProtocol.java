@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class RgSdkProtocol {
 	
-	public static final String HOST = "203.0.113.162";
+	public static final String HOST = System.getProperty("talvora.sdk.host", "203.0.113.162");
 	public static final int PORT = 50031;
 	private static final String AESKEY = "AES_KEY_16_CHARS";
 	

@@ -96,6 +96,19 @@ public class RgServerException extends Exception {
 	}
 
 	public static RgServerException createByServerCode(int serverErrorCode) {
-		return null;
+		switch (serverErrorCode) {
+		case 10005: case 40005: case 50005: case 70005:
+			return new RgServerException(MSG_CLIENT_REQUEST_FORMAT_ERROR);
+		case 10006: case 40006: case 50006: case 70006:
+			return new RgServerException(MSG_CLIENT_REQUEST_CONTENT_ERROR);
+		case 10007: case 40007: case 50007: case 70007:
+			return new RgServerException(CLIENT_REQUEST_UNDEFINED_CMD);
+		case 10008: case 40008: case 50008: case 70008:
+			return new RgServerException(SERVER_DB_ERROR);
+		case 10009: case 40009: case 50009: case 70009:
+			return new RgServerException(SERVER_OTHER_ERROR);
+		default:
+			return new RgServerException(SERVER_UNKNOW_ERROR);
+		}
 	}
 }
