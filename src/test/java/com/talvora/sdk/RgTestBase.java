@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** A game on the Robolectric device: the account-server stand-in, rgInit, and Android's part. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class })
 public abstract class RgTestBase {
 	protected AccountServer accounts;
 	protected Activity game;
