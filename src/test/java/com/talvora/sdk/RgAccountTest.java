@@ -27,6 +27,14 @@ public class RgAccountTest extends RgTestBase {
 		return startNext(game, RgAccountActivity.class);
 	}
 
+	/** A saved account and password from an earlier login, and no logout since. */
+	private RgAccountActivity openAutoLogin() {
+		accounts.addAccount("player02", "secret2");
+		RgSdkData.saveUsername(game, "player02");
+		RgSdkData.savePassword(game, "secret2");
+		return openLogin();
+	}
+
 	private void login(RgAccountActivity page, String username, String password) {
 		type(page, "et_username", username);
 		type(page, "et_password", password);
@@ -76,10 +84,7 @@ public class RgAccountTest extends RgTestBase {
 
 	@Test
 	public void autoLoginLogsInAfterOneSecond() throws Exception {
-		accounts.addAccount("player02", "secret2");
-		RgSdkData.saveUsername(game, "player02");
-		RgSdkData.savePassword(game, "secret2");
-		RgAccountActivity page = openLogin();
+		RgAccountActivity page = openAutoLogin();
 		assertEquals("player02", text(page, "tv_username"));
 		assertTrue(loginCodes.isEmpty());
 
@@ -91,10 +96,7 @@ public class RgAccountTest extends RgTestBase {
 
 	@Test
 	public void switchAccountIconCancelsAutoLoginAndShowsTheLoginPage() throws Exception {
-		accounts.addAccount("player02", "secret2");
-		RgSdkData.saveUsername(game, "player02");
-		RgSdkData.savePassword(game, "secret2");
-		RgAccountActivity page = openLogin();
+		RgAccountActivity page = openAutoLogin();
 		click(page, "iv_switchAccount");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
