@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 
 import com.talvora.sdk.ui.RgAccountActivity;
 import com.talvora.sdk.ui.RgPayActivity;
-import com.talvora.sdk.ui.widget.RgWebViewLayout;
 import com.talvora.stubs.AccountServer;
 import com.talvora.stubs.MessageServer;
 
@@ -60,7 +58,7 @@ public class ExampleGame {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("866000000000001");
 		try {
 			GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-			RgAccountActivity login = start(game, RgAccountActivity.class);
+			RgAccountActivity login = RgTestBase.startNext(game, RgAccountActivity.class);
 			RgTestBase.click(login, "btn_register");
 			RgTestBase.type(login, "et_username", System.getProperty("account", "player001"));
 			RgTestBase.type(login, "et_password", System.getProperty("password", "secret123"));
@@ -83,10 +81,8 @@ public class ExampleGame {
 			RgCommplatform.rgPayAsyn(new RgBuyInfo(System.getProperty("orderId", "order-0001"),
 					System.getProperty("itemName", "100 gold"), Integer.parseInt(System.getProperty("price", "600"))),
 					code -> System.out.println("pay code: " + code));
-			RgPayActivity pay = start(game, RgPayActivity.class);
-			RgJsCallAndroid page = (RgJsCallAndroid) shadowOf(((RgWebViewLayout) RgTestBase.view(pay, "webview"))
-					.getWebView()).getJavascriptInterface(RgJsCallAndroid.JS_INTERFACE_TAG);
-			System.out.println("order JSON: " + page.getOrderInfo());
+			RgPayActivity pay = RgTestBase.startNext(game, RgPayActivity.class);
+			System.out.println("order JSON: " + RgTestBase.jsGameCenter(pay).getOrderInfo());
 			pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
@@ -94,11 +90,5 @@ public class ExampleGame {
 			accounts.stop();
 			messages.stop();
 		}
-	}
-
-	/** Starts the activity that the SDK asked for, as Android would. */
-	private static <T extends Activity> T start(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.talvora.sdk.support.RgSdkData;
 import com.talvora.sdk.ui.RgAccountActivity;
 import com.talvora.sdk.ui.RgWebViewActivity;
-import com.talvora.sdk.ui.widget.RgWebViewLayout;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -163,6 +162,6 @@ public class RgAccountTest extends RgTestBase {
 		RgWebViewActivity web = startNext(page, RgWebViewActivity.class);
 		assertEquals("忘记密码", text(web, "tv_title"));
 		assertEquals("http://203.0.113.10/www/findpassword.html",
-				shadowOf(((RgWebViewLayout) view(web, "webview")).getWebView()).getLastLoadedUrl());
+				shadowOf(webView(web)).getLastLoadedUrl());
 	}
 }

@@ -20,7 +20,6 @@ import com.talvora.sdk.communication.RgServerException;
 import com.talvora.sdk.communication.RgTokens;
 import com.talvora.sdk.support.RgSdcardData;
 import com.talvora.sdk.ui.RgWebViewActivity;
-import com.talvora.sdk.ui.widget.RgWebViewLayout;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -189,7 +188,7 @@ public class RgCommunicationTest extends RgTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		RgWebViewActivity web = startNext(game, RgWebViewActivity.class);
 		assertEquals(title, text(web, "tv_title"));
-		assertEquals(url, shadowOf(((RgWebViewLayout) view(web, "webview")).getWebView()).getLastLoadedUrl());
+		assertEquals(url, shadowOf(webView(web)).getLastLoadedUrl());
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package com.talvora.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,7 +14,6 @@ import com.talvora.sdk.support.RgEncryptor;
 import com.talvora.sdk.ui.RgPayActivity;
 import com.talvora.sdk.ui.RgPayDetailActivity;
 import com.talvora.sdk.ui.widget.RgConfirmDialog;
-import com.talvora.sdk.ui.widget.RgWebViewLayout;
 import com.unionpay.uppay.PayActivity;
 
 import java.util.Collections;
@@ -33,12 +32,6 @@ public class RgPayTest extends RgTestBase {
 		return startNext(game, RgPayActivity.class);
 	}
 
-	/** The JsGameCenter object that the page's script calls. */
-	private static RgJsCallAndroid page(Activity activity) {
-		return (RgJsCallAndroid) shadowOf(((RgWebViewLayout) view(activity, "webview")).getWebView())
-				.getJavascriptInterface(RgJsCallAndroid.JS_INTERFACE_TAG);
-	}
-
 	/** A JsGameCenter method that only the page's script reaches, called as the WebView bridge calls it. */
 	private static void script(Object jsGameCenter, String method) throws Exception {
 		java.lang.reflect.Method m = jsGameCenter.getClass().getMethod(method);
@@ -48,7 +41,7 @@ public class RgPayTest extends RgTestBase {
 
 	/** The page's gotoPayPage, then the detail page started for a result, as Android would. */
 	private ShadowActivity.IntentForResult gotoPayPage(RgPayActivity pay, String type, String url) {
-		page(pay).gotoPayPage(type, url);
+		jsGameCenter(pay).gotoPayPage(type, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(pay).getNextStartedActivityForResult();
 	}
@@ -70,10 +63,10 @@ public class RgPayTest extends RgTestBase {
 	public void orderPageHandsItsWebPageTheSignedOrder() throws Exception {
 		RgPayActivity pay = openPay();
 		assertEquals(RgUrlHelper.URL_ORDER_CONFIRM,
-				shadowOf(((RgWebViewLayout) view(pay, "webview")).getWebView()).getLastLoadedUrl());
+				shadowOf(webView(pay)).getLastLoadedUrl());
 		assertEquals("选择充值方式", text(pay, "tv_title"));
 
-		JSONObject order = new JSONObject(page(pay).getOrderInfo());
+		JSONObject order = new JSONObject(jsGameCenter(pay).getOrderInfo());
 		assertEquals("1001", order.getString("MerId"));
 		assertEquals("order-7", order.getString("OrderId"));
 		assertEquals(600, order.getInt("Price"));
@@ -89,10 +82,10 @@ public class RgPayTest extends RgTestBase {
 		RgPayDetailActivity detail = start(started);
 		assertEquals("移动充值卡", text(detail, "tv_title"));
 		assertEquals("http://203.0.113.10/mqyx/www/card.html",
-				shadowOf(((RgWebViewLayout) view(detail, "webview")).getWebView()).getLastLoadedUrl());
-		assertEquals("order-7", new JSONObject(page(detail).getOrderInfo()).getString("OrderId"));
+				shadowOf(webView(detail)).getLastLoadedUrl());
+		assertEquals("order-7", new JSONObject(jsGameCenter(detail).getOrderInfo()).getString("OrderId"));
 
-		script(page(detail), "paySuccess");
+		script(jsGameCenter(detail), "paySuccess");
 		finishPayment(pay, started, detail);
 		idleUntil(() -> !payCodes.isEmpty());
 		assertEquals(Collections.singletonList(RgConstant.PAY_SUCCESS), payCodes);
@@ -115,7 +108,7 @@ public class RgPayTest extends RgTestBase {
 		RgPayDetailActivity detail = start(started);
 		assertEquals(View.GONE, view(detail, "layout_title").getVisibility());
 
-		page(detail).UPPay("tn-0001", "01");
+		jsGameCenter(detail).UPPay("tn-0001", "01");
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult plugIn = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals("tn-0001", plugIn.intent.getStringExtra("tn"));
@@ -143,6 +136,6 @@ public class RgPayTest extends RgTestBase {
 		shadowOf(pay).receiveResult(started.intent, RgConstant.PAY_CANCEL, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(payCodes.isEmpty());
-		assertTrue(!pay.isFinishing());
+		assertFalse(pay.isFinishing());
 	}
 }

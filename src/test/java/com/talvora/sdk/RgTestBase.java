@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.talvora.sdk.ui.widget.RgWebViewLayout;
 import com.talvora.stubs.AccountServer;
 
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public abstract class RgTestBase {
 	}
 
 	/** Starts the activity that the SDK last asked for, as Android would. */
-	protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
+	protected static <T extends Activity> T startNext(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
@@ -83,6 +85,16 @@ public abstract class RgTestBase {
 		return root instanceof Activity ? ((Activity) root).findViewById(id)
 				: root instanceof android.app.Dialog ? ((android.app.Dialog) root).findViewById(id)
 				: ((View) root).findViewById(id);
+	}
+
+	/** The WebView inside the page's RgWebViewLayout "webview". */
+	protected static WebView webView(Object root) {
+		return ((RgWebViewLayout) view(root, "webview")).getWebView();
+	}
+
+	/** The JsGameCenter object that the page's script calls. */
+	protected static RgJsCallAndroid jsGameCenter(Object root) {
+		return (RgJsCallAndroid) shadowOf(webView(root)).getJavascriptInterface(RgJsCallAndroid.JS_INTERFACE_TAG);
 	}
 
 	protected static String text(Object root, String idName) {

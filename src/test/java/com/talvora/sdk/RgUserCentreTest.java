@@ -15,7 +15,6 @@ import com.talvora.sdk.support.RgSdkData;
 import com.talvora.sdk.ui.RgFloatWindowActivity;
 import com.talvora.sdk.ui.RgModifyPasswordActivity;
 import com.talvora.sdk.ui.RgWebViewActivity;
-import com.talvora.sdk.ui.widget.RgWebViewLayout;
 
 import java.util.Arrays;
 
@@ -38,7 +37,7 @@ public class RgUserCentreTest extends RgTestBase {
 	private static String pageUrl(RgFloatWindowActivity centre, int position) {
 		int pager = view(centre, "viewPager").getId();
 		Fragment page = centre.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
-		return shadowOf(((RgWebViewLayout) view(page.getView(), "webview")).getWebView()).getLastLoadedUrl();
+		return shadowOf(webView(page.getView())).getLastLoadedUrl();
 	}
 
 	private void logIn(String username, String password) {
@@ -74,7 +73,7 @@ public class RgUserCentreTest extends RgTestBase {
 		RgWebViewActivity web = startNext(centre, RgWebViewActivity.class);
 		assertEquals("充值记录", text(web, "tv_title"));
 		assertEquals("http://203.0.113.10/mqyx/www/user_pay_log.html",
-				shadowOf(((RgWebViewLayout) view(web, "webview")).getWebView()).getLastLoadedUrl());
+				shadowOf(webView(web)).getLastLoadedUrl());
 	}
 
 	@Test
