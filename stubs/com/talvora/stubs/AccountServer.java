@@ -31,12 +31,13 @@ public class AccountServer {
 
 	private final Map<String, String> mPasswords = new ConcurrentHashMap<String, String>();
 	private final ServerSocket mServerSocket;
+	private final Thread mThread;
 
 	public AccountServer(int port) throws IOException {
 		mServerSocket = new ServerSocket();
 		mServerSocket.setReuseAddress(true);
 		mServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		Thread thread = new Thread(new Runnable() {
+		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!mServerSocket.isClosed()) {
@@ -48,8 +49,8 @@ public class AccountServer {
 				}
 			}
 		}, "account-server");
-		thread.setDaemon(true);
-		thread.start();
+		mThread.setDaemon(true);
+		mThread.start();
 	}
 
 	public void addAccount(String account, String password) {
@@ -64,8 +65,14 @@ public class AccountServer {
 		return mServerSocket.getLocalPort();
 	}
 
+	/** Closes the port; it stays open until the thread in accept has left it, so wait for that. */
 	public void stop() throws IOException {
 		mServerSocket.close();
+		try {
+			mThread.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void serve(Socket socket) throws IOException, JSONException {
