@@ -96,14 +96,17 @@ public class RgJsCallAndroid {
 	}
 	
 	
+	@JavascriptInterface
 	public String getAccountNo() {
 		return RgSdkData.getUsername(mActivity);
 	}
 	
+	@JavascriptInterface
 	public void finishSelf() {
 		mActivity.finish();
 	}
 	
+	@JavascriptInterface
 	public void submitSuccess() {
 		if(mActivity != null)
 		{

@@ -14,21 +14,26 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import com.talvora.sdk.communication.RgJSONTransceiver;
 import com.talvora.sdk.communication.RgServerException;
 import com.talvora.sdk.communication.RgTokens;
 import com.talvora.sdk.support.RgSdcardData;
+import com.talvora.sdk.support.RgSdkData;
 import com.talvora.sdk.ui.RgWebViewActivity;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
@@ -37,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 to 16: the transceiver, the pages that JsGameCenter opens, the session, announcements, sdcard. */
 public class RgCommunicationTest extends RgTestBase {
@@ -198,6 +204,32 @@ public class RgCommunicationTest extends RgTestBase {
 		assertOpens(page::gotoForum, "论坛", "http://forum.example/forum.php?gid=73");
 		RgCommplatform.rgInit(game, new RgAppInfo("1001", "app-key", "12"), initCodes::add);
 		assertOpens(page::gotoForum, "论坛", "http://forum.example/forum.php?mod=forumdisplay&fid=12");
+	}
+
+	private RgWebViewActivity openPage() {
+		RgWebViewActivity.startSelf(game, "忘记密码", "http://203.0.113.10/www/findpassword.html");
+		return startNext(game, RgWebViewActivity.class);
+	}
+
+	@Test
+	public void pageScriptReadsTheAccountAndClosesItsPage() throws Exception {
+		RgSdkData.saveUsername(game, "player07");
+		RgWebViewActivity web = openPage();
+		assertEquals("player07", jsGameCenter(web).getAccountNo());
+		jsGameCenter(web).submitSuccess();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
+		web = openPage();
+		jsGameCenter(web).finishSelf();
+		assertTrue(web.isFinishing());
+		HashSet<String> scriptable = new HashSet<String>();
+		for (Method method : RgJsCallAndroid.class.getMethods()) {
+			if (method.isAnnotationPresent(JavascriptInterface.class)) {
+				scriptable.add(method.getName());
+			}
+		}
+		assertTrue(scriptable.toString(), scriptable.containsAll(Arrays.asList("getOrderInfo", "gotoPayPage", "UPPay",
+				"loadUrlOnNewActivity", "gotoForum", "getAccountNo", "finishSelf", "submitSuccess")));
 	}
 
 	@Test
