@@ -39,12 +39,12 @@ public class RgGetCouponsCountTask extends AsyncTask<String, Void, String> {
         if (result == null) {
             result = "";
         }
-        if (mOnCouponsCallback != null) {
-            mOnCouponsCallback.onTaskFinish(result);
-        }
-
         if (mIsStopped) {
             return;
+        }
+
+        if (mOnCouponsCallback != null) {
+            mOnCouponsCallback.onTaskFinish(result);
         }
     }
 

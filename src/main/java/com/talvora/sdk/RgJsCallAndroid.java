@@ -70,7 +70,7 @@ public class RgJsCallAndroid {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				RgWebViewActivity.startSelf(mActivity, title, "http://203.0.113.10/app/www/" + url);				
+				RgWebViewActivity.startSelf(mActivity, title, "https://203.0.113.10/app/www/" + url);				
 			}
 		});		
 	}
@@ -82,9 +82,9 @@ public class RgJsCallAndroid {
 		//如果没有值，或者是为"999"，跳转到默认的论坛板块
 		final String url;
 		if (TextUtils.isEmpty(fourmId) || RgAppInfo.FORUM_ID_DEFAULT.equals(fourmId)) {
-			url = "http://forum.example/forum.php?gid=73";
+			url = "https://forum.example/forum.php?gid=73";
 		} else {
-			url = "http://forum.example/forum.php?mod=forumdisplay&fid=" + fourmId;
+			url = "https://forum.example/forum.php?mod=forumdisplay&fid=" + fourmId;
 		}
 		
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.talvora.sdk.support.RgSdkData;
 import com.talvora.sdk.ui.RgAccountActivity;
@@ -58,6 +60,16 @@ public class RgAccountTest extends RgTestBase {
 		assertTrue(RgCommplatform.isLogined(game));
 		assertFalse(RgCommplatform.getSession(game).isEmpty());
 		assertEquals("secret1", RgSdkData.getPassword(game));
+	}
+
+	@Test
+	public void loginWorksWithoutChannelMetaDataOrPhonePermission() throws Exception {
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		accounts.addAccount("player01", "secret1");
+		login(openLogin(), "player01", "secret1");
+		idleUntil(() -> !loginCodes.isEmpty());
+		assertEquals(Collections.singletonList(RgConstant.LOGIN_SUCCESS), loginCodes);
 	}
 
 	@Test
@@ -161,7 +173,7 @@ public class RgAccountTest extends RgTestBase {
 		click(page, "tv_forgotPassword");
 		RgWebViewActivity web = startNext(page, RgWebViewActivity.class);
 		assertEquals("忘记密码", text(web, "tv_title"));
-		assertEquals("http://203.0.113.10/www/findpassword.html",
+		assertEquals("https://203.0.113.10/www/findpassword.html",
 				shadowOf(webView(web)).getLastLoadedUrl());
 	}
 }

@@ -51,6 +51,11 @@ public class RgCommunicationTest extends RgTestBase {
 
 	/** A server that answers one request with the given body, framed. */
 	private InetSocketAddress answerOnce(String body) throws Exception {
+		return answerFrameOnce(String.format("%010d", body.getBytes("UTF-8").length) + body);
+	}
+
+	/** A server that answers one request with the given frame as it stands, then hangs up. */
+	private InetSocketAddress answerFrameOnce(String frame) throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		CompletableFuture<String> received = this.received = new CompletableFuture<String>();
 		new Thread(() -> {
@@ -62,7 +67,7 @@ public class RgCommunicationTest extends RgTestBase {
 				in.readFully(request);
 				received.complete(new String(head) + new String(request, "UTF-8"));
 				OutputStream out = socket.getOutputStream();
-				out.write((String.format("%010d", body.getBytes("UTF-8").length) + body).getBytes("UTF-8"));
+				out.write(frame.getBytes("UTF-8"));
 			} catch (Exception e) {
 				received.completeExceptionally(e);
 			}
@@ -102,6 +107,14 @@ public class RgCommunicationTest extends RgTestBase {
 			} catch (RgJSONTransceiver.TransceiverException e) {
 				assertEquals(RgJSONTransceiver.TransceiverException.MSG_SERVER_INNER_ERROR, e.getMessage());
 				assertEquals(c[0], c[1], causeOf(e));
+			}
+		}
+		for (String cut : new String[] { "0000000020{\"CODE\":100}", "00000" }) {
+			try {
+				new RgJSONTransceiver(game).request(answerFrameOnce(cut), new JSONObject());
+				fail(cut);
+			} catch (RgJSONTransceiver.TransceiverException e) {
+				assertEquals(cut, RgServerException.MSG_UNABLE_CONNECT_SERVER, causeOf(e));
 			}
 		}
 		accounts.stop();
@@ -200,14 +213,14 @@ public class RgCommunicationTest extends RgTestBase {
 	@Test
 	public void pageScriptsOpenWebPagesAndTheForum() {
 		RgJsCallAndroid page = new RgJsCallAndroid(game, null);
-		assertOpens(() -> page.loadUrlOnNewActivity("活动", "event.html"), "活动", "http://203.0.113.10/app/www/event.html");
-		assertOpens(page::gotoForum, "论坛", "http://forum.example/forum.php?gid=73");
+		assertOpens(() -> page.loadUrlOnNewActivity("活动", "event.html"), "活动", "https://203.0.113.10/app/www/event.html");
+		assertOpens(page::gotoForum, "论坛", "https://forum.example/forum.php?gid=73");
 		RgCommplatform.rgInit(game, new RgAppInfo("1001", "app-key", "12"), initCodes::add);
-		assertOpens(page::gotoForum, "论坛", "http://forum.example/forum.php?mod=forumdisplay&fid=12");
+		assertOpens(page::gotoForum, "论坛", "https://forum.example/forum.php?mod=forumdisplay&fid=12");
 	}
 
 	private RgWebViewActivity openPage() {
-		RgWebViewActivity.startSelf(game, "忘记密码", "http://203.0.113.10/www/findpassword.html");
+		RgWebViewActivity.startSelf(game, "忘记密码", "https://203.0.113.10/www/findpassword.html");
 		return startNext(game, RgWebViewActivity.class);
 	}
 

@@ -105,6 +105,21 @@ public class RgFloatWindowTest extends RgTestBase {
 	}
 
 	@Test
+	public void destroyUnregistersTheReceiverAndIgnoresTicksQueuedBeforeIt() throws Exception {
+		ImageView icon = showIcon();
+		// a short drag restarts the 5 s idle countdown
+		touch(icon, MotionEvent.ACTION_DOWN, 10, 300);
+		touch(icon, MotionEvent.ACTION_MOVE, 30, 300);
+		touch(icon, MotionEvent.ACTION_UP, 30, 300);
+		Thread.sleep(6500);
+		RgCommplatform.rgDestory();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, windows().size());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("com.talvora.gamecenter.LOGIN_STATUS_CHANGED")).isEmpty());
+	}
+
+	@Test
 	public void newerMessageTurnsTheDotOnUntilTheMessagesPageIsOpened() throws Exception {
 		MessageServer messages = new MessageServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -51,18 +51,20 @@ public class RgPayTest extends RgTestBase {
 		return Robolectric.buildActivity(RgPayDetailActivity.class, started.intent).setup().get();
 	}
 
-	/** Hands the detail page's result back to the pay page, and presses the result dialog's button. */
+	/** Hands the detail page's result back to the pay page; only the result dialog's button closes it. */
 	private void finishPayment(RgPayActivity pay, ShadowActivity.IntentForResult started, Activity detail) {
 		assertTrue(detail.isFinishing());
 		shadowOf(pay).receiveResult(started.intent, shadowOf(detail).getResultCode(), null);
 		RgConfirmDialog dialog = (RgConfirmDialog) ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		click(dialog, "tv_confirm");
 	}
 
 	@Test
 	public void orderPageHandsItsWebPageTheSignedOrder() throws Exception {
 		RgPayActivity pay = openPay();
-		assertEquals(RgUrlHelper.URL_ORDER_CONFIRM,
+		assertEquals("https://203.0.113.176/mqyx/www/choose_pay_type.html",
 				shadowOf(webView(pay)).getLastLoadedUrl());
 		assertEquals("选择充值方式", text(pay, "tv_title"));
 
@@ -81,7 +83,7 @@ public class RgPayTest extends RgTestBase {
 		assertEquals(RgPayActivity.PAY_RESULT_REQUEST_CODE, started.requestCode);
 		RgPayDetailActivity detail = start(started);
 		assertEquals("移动充值卡", text(detail, "tv_title"));
-		assertEquals("http://203.0.113.10/mqyx/www/card.html",
+		assertEquals("https://203.0.113.10/mqyx/www/card.html",
 				shadowOf(webView(detail)).getLastLoadedUrl());
 		assertEquals("order-7", new JSONObject(jsGameCenter(detail).getOrderInfo()).getString("OrderId"));
 

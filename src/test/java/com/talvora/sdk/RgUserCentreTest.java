@@ -55,7 +55,7 @@ public class RgUserCentreTest extends RgTestBase {
 		assertEquals(3, tabs.getTabWidget().getTabCount());
 		assertEquals("专区", text(centre, "tv_title"));
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals("http://203.0.113.10/mqyx/www/gift.html", pageUrl(centre, 1));
+		assertEquals("https://203.0.113.10/mqyx/www/gift.html", pageUrl(centre, 1));
 		assertEquals(RgUrlHelper.URL_SERVICE, pageUrl(centre, 2));
 
 		tabs.setCurrentTabByTag(RgFloatWindowActivity.TAG_SERVICE);
@@ -72,7 +72,7 @@ public class RgUserCentreTest extends RgTestBase {
 		click(centre, "tv_payRecord");
 		RgWebViewActivity web = startNext(centre, RgWebViewActivity.class);
 		assertEquals("充值记录", text(web, "tv_title"));
-		assertEquals("http://203.0.113.10/mqyx/www/user_pay_log.html",
+		assertEquals("https://203.0.113.10/mqyx/www/user_pay_log.html",
 				shadowOf(webView(web)).getLastLoadedUrl());
 	}
 

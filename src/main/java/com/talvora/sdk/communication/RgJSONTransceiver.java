@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -153,6 +154,7 @@ public class RgJSONTransceiver {
                 try {
                     return requestWithOverdueToken(addr, request, token);
                 } catch (TransceiverException e1) {
+                    throw e1;
                 }
             }
             throw e;
@@ -354,10 +356,11 @@ public class RgJSONTransceiver {
             int readCount = 0;
             while (readCount < count) {
 
-                if (readCount < 0)
-                    break;
+                int read = is.read(buffer, readCount, count - readCount);
+                if (read < 0)
+                    throw new EOFException();
 
-                readCount += is.read(buffer, readCount, count - readCount);
+                readCount += read;
             }
 
             return buffer;

@@ -80,6 +80,9 @@ public class RgTokens {
 						cursor.close();
 					}
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					throw new TokenException(TokenException.MSG_TOKEN_PROVIDER_ERROR);
 				}
 			}

@@ -134,7 +134,9 @@ public class RgSdkData {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            return appInfo.metaData.getString("GAME_CHANNEL");
+            if (appInfo.metaData != null) {
+                return appInfo.metaData.getString("GAME_CHANNEL");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -143,7 +145,12 @@ public class RgSdkData {
 
     public static String getIMIE(Context context){
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
+        String imei = "";
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         return imei;
     }
 

@@ -132,7 +132,7 @@ public class RgAccountActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				RgWebViewActivity.startSelf(RgAccountActivity.this, "忘记密码", "http://203.0.113.10/www/findpassword.html");
+				RgWebViewActivity.startSelf(RgAccountActivity.this, "忘记密码", "https://203.0.113.10/www/findpassword.html");
 			}
 		});
 
@@ -213,6 +213,8 @@ public class RgAccountActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelLogin();
+		dismissProgressBarDialog();
 		super.onDestroy();
 	}
 

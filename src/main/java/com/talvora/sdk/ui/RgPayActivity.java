@@ -130,39 +130,42 @@ public class RgPayActivity extends RgWebViewActivity {
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						// 配置卡的支付路径
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "移动充值卡";
 					} else if ("unicom".equals(type)) { // 联通充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "联通充值卡";
 					} else if ("telecom".equals(type)) { // 电信充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "电信充值卡";
 					} else if ("junnet".equals(type)) { // 骏网充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "骏网充值卡";
 					} else if ("shengda".equals(type)) { // 盛大充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "盛大充值卡";
 					} else if ("zhengtu".equals(type)) { // 征途充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
-						urlTmp = "http://203.0.113.10/mqyx/www/" + url;
+						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "移动充值卡"; // 用的同一套移动充值卡
+					} else {
+						Log.e("sdk.js", "gotoPayPage type=" + type);
+						return;
 					}
 
 					intent.putExtra("IS_TITLE_SHOW", isShowTitle);

@@ -41,6 +41,7 @@ public class RgWebViewActivity extends Activity {
 	protected void onDestroy() {
 		if (mWebView != null) {
 			mWebView.getWebView().clearView();
+			mWebView.getWebView().destroy();
 			mWebView = null;
 		}
 		super.onDestroy();
@@ -65,7 +66,7 @@ public class RgWebViewActivity extends Activity {
 		setJsCallAndroid(new RgJsCallAndroid(this, mWebView));
 		String url = getIntent().getStringExtra(KEY_URL);
 		if (!TextUtils.isEmpty(url)) {
-			if (url.equals("http://203.0.113.10/mqyx/www/message.html")) {
+			if (url.equals("https://203.0.113.10/mqyx/www/message.html")) {
 				RgSdkData.updateNewMessage(this, false);
 			}
 			mWebView.loadUrl(url);

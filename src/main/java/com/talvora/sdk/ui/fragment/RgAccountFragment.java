@@ -72,7 +72,7 @@ public class RgAccountFragment extends RgBaseFragment {
 		tv_myMsg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RgWebViewActivity.startSelf(getActivity(), "我的消息", "http://203.0.113.10/mqyx/www/message.html");
+				RgWebViewActivity.startSelf(getActivity(), "我的消息", "https://203.0.113.10/mqyx/www/message.html");
 			}
 		});
 
@@ -80,7 +80,7 @@ public class RgAccountFragment extends RgBaseFragment {
 		tv_payRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RgWebViewActivity.startSelf(getActivity(), "充值记录", "http://203.0.113.10/mqyx/www/user_pay_log.html");
+				RgWebViewActivity.startSelf(getActivity(), "充值记录", "https://203.0.113.10/mqyx/www/user_pay_log.html");
 			}
 		});
 	}

@@ -72,7 +72,7 @@ public class RgConfirmDialog extends AlertDialog {
 		if (mConfirmListener != null)
 			mConfirmBtn.setOnClickListener(mConfirmListener);
 
-		setCanceledOnTouchOutside(true);
+		setCanceledOnTouchOutside(false);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class RgFloatWindow {
 
 	/**
 	 * One shared instance serves one activity at a time. create binds it to an activity and adds
-	 * the icon window; destory saves the position and removes the windows and timers.
+	 * the icon window; destory saves the position and removes the windows, timers and receiver.
 	 */
 	private Activity mActivity;
 	private WindowManager mWindowManager;
@@ -43,7 +43,7 @@ public class RgFloatWindow {
 	private volatile boolean mIsSemiHideMode = false;
 	private long mFinalTouchTime = System.currentTimeMillis();
 	private Timer mTimer;
-	private Timer mCheckNewMsgTimer = new Timer();
+	private Timer mCheckNewMsgTimer;
 	private boolean mIsMoving;
 	/**
 	 * Built when the class loads, so mHandler is bound to the looper of the thread that first uses
@@ -163,6 +163,7 @@ public class RgFloatWindow {
 		mFloatLeftContent = null;
 		mFloatViewIcon = null;
 		mWindowManager = null;
+		mActivity.unregisterReceiver(mMessageStatusReceiver);
 		mActivity = null;
 
 	}
@@ -175,8 +176,8 @@ public class RgFloatWindow {
 		public void handleMessage(Message msg) {
 			// Shrinks the icon only when idle: not already shrunk, not being dragged, menu closed,
 			// and more than 5 s since the last release. With the 2 s tick this happens 5 to 7 s
-			// after release.
-			if (msg.what == WHAT_CHECK_FLOAT_ICON && !mIsSemiHideMode
+			// after release. A tick queued before destory finds no icon and is ignored.
+			if (msg.what == WHAT_CHECK_FLOAT_ICON && mFloatViewIcon != null && !mIsSemiHideMode
 					&& !mIsMoving && !mIsShowContent) {
 				long currTime = System.currentTimeMillis();
 				if (currTime - mFinalTouchTime > 5000) {
