@@ -40,7 +40,7 @@ public class RgSdkCore {
 		mContext = context;
 		mainHandler = new Handler(context.getMainLooper());
 		mAppInfo = appInfo;
-		onInitCompleteListener.onInitComplete(1);
+		onInitCompleteListener.onInitComplete(RgConstant.INIT_SUCCESS);
 	}
 	
 	public void invokeLogin(RgCommplatform.OnLoginProcessListener onLoginProcessListener){

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talvora.sdk.RgConstant;
+import com.talvora.sdk.RgInternalCode;
 import com.talvora.sdk.RgLoginTask;
 import com.talvora.sdk.RgRegisterTask;
 import com.talvora.sdk.RgSdkCore;
@@ -325,7 +327,7 @@ public class RgAccountActivity extends Activity {
 		Toast.makeText(RgAccountActivity.this, toast, Toast.LENGTH_SHORT).show();
 		RgSdkData.saveIsLogout(this, false);
 		finish();
-		RgSdkCore.getInstance().reportLoginStatus(4,"");
+		RgSdkCore.getInstance().reportLoginStatus(RgConstant.LOGIN_SUCCESS,"");
 	}
 
 	private void onRegisteSuccess() {
@@ -333,7 +335,7 @@ public class RgAccountActivity extends Activity {
 		Toast.makeText(RgAccountActivity.this, toast, Toast.LENGTH_SHORT).show();
 		RgSdkData.saveIsLogout(this, false);
 		finish();
-		RgSdkCore.getInstance().reportLoginStatus(4,"");
+		RgSdkCore.getInstance().reportLoginStatus(RgConstant.LOGIN_SUCCESS,"");
 	}
 
 	private Handler mMainHandler = new Handler() {
@@ -354,16 +356,16 @@ public class RgAccountActivity extends Activity {
 		public void onTaskFinish(int code) {
 			if (mPage == PAGE_AUTO_LOGIN) {
 				switch (code) {
-				case 100:
+				case RgInternalCode.SUCCESS:
 					onLoginSuccess();
 					break;
-				case 10002:
+				case RgInternalCode.USERNAME_OR_PASSWORD_ERROR:
 					Toast.makeText(RgAccountActivity.this, "账号密码错误，请重新登陆！",
 							Toast.LENGTH_SHORT).show();
 					initLoginView(RgSdkData.getUsername(RgAccountActivity.this),
 							RgSdkData.getPassword(RgAccountActivity.this));
 					break;
-				case 10004:
+				case RgInternalCode.NETWORK_ERROR:
 					Toast.makeText(RgAccountActivity.this, "网络异常，请重新登陆！",
 							Toast.LENGTH_SHORT).show();
 					initLoginView(RgSdkData.getUsername(RgAccountActivity.this),
@@ -385,15 +387,15 @@ public class RgAccountActivity extends Activity {
 		@Override
 		public void onTaskFinish(int code) {
 			switch (code) {
-			case 100:
+			case RgInternalCode.SUCCESS:
 				dismissProgressBarDialog();
 				onLoginSuccess();
 				break;
-			case 10002:
+			case RgInternalCode.USERNAME_OR_PASSWORD_ERROR:
 				mLoginPrompt.setText("账号或密码错误！");
 				dismissProgressBarDialog();
 				break;
-			case 10004:
+			case RgInternalCode.NETWORK_ERROR:
 				mLoginPrompt.setText("网络异常，请稍候再试");
 				dismissProgressBarDialog();
 				break;
@@ -411,15 +413,15 @@ public class RgAccountActivity extends Activity {
 		public void onTaskFinish(int code) {
 			if (mPage == PAGE_REGISTOR) {
 				switch (code) {
-				case 100:
+				case RgInternalCode.SUCCESS:
 					dismissProgressBarDialog();
 					onRegisteSuccess();
 					break;
-				case 10003:
+				case RgInternalCode.ACCOUNT_IS_EXIST:
 					mRegisterPrompt.setText("该账号已经被使用");
 					dismissProgressBarDialog();
 					break;
-				case 10004:
+				case RgInternalCode.NETWORK_ERROR:
 					mRegisterPrompt.setText("网络异常，请稍候再试");
 					dismissProgressBarDialog();
 					break;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talvora.sdk.RgInternalCode;
 import com.talvora.sdk.RgModifyPasswordTask;
 import com.talvora.sdk.RgSdkCore;
 import com.talvora.sdk.support.RgSdkData;
@@ -106,16 +107,16 @@ public class RgModifyPasswordActivity extends Activity {
 						public void onTaskFinish(int code) {
 							mProgressBar.setVisibility(View.GONE);
 							switch(code){
-							case 100:
+							case RgInternalCode.SUCCESS:
 								//密码修改成功，提示用户重新登陆
 								Toast.makeText(RgModifyPasswordActivity.this, "密码修改成功，请重新登陆！", Toast.LENGTH_SHORT).show();
 								finish();
 								RgSdkCore.getInstance().doSdkLogout();
 								break;
-							case 10002:
+							case RgInternalCode.USERNAME_OR_PASSWORD_ERROR:
 								tv_prompt.setText("密码修改失败，原密码错误");
 								break;
-							case 10004:
+							case RgInternalCode.NETWORK_ERROR:
 								tv_prompt.setText("网络异常，请稍候再试");
 								break;
 							}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.talvora.sdk.RgBuyInfo;
+import com.talvora.sdk.RgConstant;
 import com.talvora.sdk.RgJsCallAndroid;
 import com.talvora.sdk.RgSdkCore;
 import com.talvora.sdk.RgSdkProtocol;
@@ -39,14 +40,14 @@ public class RgPayActivity extends RgWebViewActivity {
 	@Override
 	protected void onGobackClick() {
 		finish();
-		RgSdkCore.getInstance().reportPayResult(7);
+		RgSdkCore.getInstance().reportPayResult(RgConstant.PAY_CANCEL);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			RgSdkCore.getInstance().reportPayResult(7);
+			RgSdkCore.getInstance().reportPayResult(RgConstant.PAY_CANCEL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -63,13 +64,13 @@ public class RgPayActivity extends RgWebViewActivity {
 
 	public void onPayResult(final int resultCode) {
 		switch(resultCode) {
-		case 7:
+		case RgConstant.PAY_CANCEL:
 			return;
 		}
 		String prompt = null, msg = null;
-		if(resultCode == 8) {
+		if(resultCode == RgConstant.PAY_SUCCESS) {
 			msg = "支付成功，请返回游戏确认支付结果";
-		} else if (resultCode == 6) {
+		} else if (resultCode == RgConstant.PAY_FAIL) {
 			msg = "支付未成功，请返回游戏重新下单";
 		}
 		final RgConfirmDialog dialog = RgConfirmDialog.createInstance(this, prompt, msg, "确定", null);

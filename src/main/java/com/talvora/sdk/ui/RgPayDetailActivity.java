@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.talvora.sdk.RgBuyInfo;
+import com.talvora.sdk.RgConstant;
 import com.talvora.sdk.RgJsCallAndroid;
 import com.talvora.sdk.RgSdkProtocol;
 import com.talvora.sdk.ui.widget.RgAlertDialogNormal;
@@ -44,13 +45,13 @@ public class RgPayDetailActivity extends RgWebViewActivity {
 			String pay_result = data.getExtras().getString("pay_result");
 			Log.d("RgSdk", "银联支付--pay_result=" + pay_result);
 			if ("success".equalsIgnoreCase(pay_result)) {
-				setResult(8);
+				setResult(RgConstant.PAY_SUCCESS);
 				finish();
 			} else if ("fail".equalsIgnoreCase(pay_result)) {
-				setResult(6);
+				setResult(RgConstant.PAY_FAIL);
 				finish();
 			} else if ("cancel".equalsIgnoreCase(pay_result)) {
-				setResult(7);
+				setResult(RgConstant.PAY_CANCEL);
 				finish();
 			}
 		}
@@ -75,7 +76,7 @@ public class RgPayDetailActivity extends RgWebViewActivity {
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									setResult(7);
+									setResult(RgConstant.PAY_CANCEL);
 									if (dialog != null && dialog.isShowing()) {
 										dialog.dismiss();
 									}
@@ -101,19 +102,19 @@ public class RgPayDetailActivity extends RgWebViewActivity {
 
 		@JavascriptInterface
 		public void repay() {
-			setResult(7);
+			setResult(RgConstant.PAY_CANCEL);
 			finish();
 		}
 
 		@JavascriptInterface
 		public void paySuccess() {
-			setResult(8);
+			setResult(RgConstant.PAY_SUCCESS);
 			finish();
 		}
 
 		@JavascriptInterface
 		public void payFailed() {
-			setResult(6);
+			setResult(RgConstant.PAY_FAIL);
 			finish();
 		}
 
