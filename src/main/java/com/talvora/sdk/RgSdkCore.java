@@ -9,6 +9,7 @@ import com.talvora.sdk.support.RgEncryptor;
 import com.talvora.sdk.support.RgSdkData;
 import com.talvora.sdk.ui.RgAccountActivity;
 import com.talvora.sdk.ui.RgPayActivity;
+import com.talvora.sdk.ui.RgWebViewActivity;
 import com.talvora.sdk.ui.widget.RgFloatWindow;
 
 import java.util.ArrayList;
@@ -60,9 +61,9 @@ public class RgSdkCore {
 		order.setEncString(enStr);
 		
 		Intent intent = new Intent(mContext, RgPayActivity.class);
-		intent.putExtra("URL", RgUrlHelper.URL_ORDER_CONFIRM);
-		intent.putExtra("TITLE", "\u9009\u62e9\u5145\u503c\u65b9\u5f0f");
-		intent.putExtra("KEY_BUY_INFO", order);
+		intent.putExtra(RgWebViewActivity.KEY_URL, RgUrlHelper.URL_ORDER_CONFIRM);
+		intent.putExtra(RgWebViewActivity.KEY_TITLE, "\u9009\u62e9\u5145\u503c\u65b9\u5f0f");
+		intent.putExtra(RgPayActivity.KEY_ORDER, order);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}

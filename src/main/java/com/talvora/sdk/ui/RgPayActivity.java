@@ -120,45 +120,45 @@ public class RgPayActivity extends RgWebViewActivity {
 					String urlTmp = url;
 					String title = null;
 					Intent intent = new Intent();
-					if ("alipay".equals(type)
-							|| "tenpay".equals(type)
-							|| "upmp".equals(type)) {
+					if (PAY_ALIPAY.equals(type)
+							|| PAY_TENPAY.equals(type)
+							|| PAY_UPMP.equals(type)) {
 						// 跳转数据
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						isShowTitle = false;
-					} else if ("szx".equals(type)) { //移动充值卡
+					} else if (PAY_YI_DONG.equals(type)) { //移动充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						// 配置卡的支付路径
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "移动充值卡";
-					} else if ("unicom".equals(type)) { // 联通充值卡
+					} else if (PAY_LIAN_TONG.equals(type)) { // 联通充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "联通充值卡";
-					} else if ("telecom".equals(type)) { // 电信充值卡
+					} else if (PAY_DIAN_XIN.equals(type)) { // 电信充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "电信充值卡";
-					} else if ("junnet".equals(type)) { // 骏网充值卡
+					} else if (PAY_JUNNET.equals(type)) { // 骏网充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "骏网充值卡";
-					} else if ("shengda".equals(type)) { // 盛大充值卡
+					} else if (PAY_SHENG_DA.equals(type)) { // 盛大充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
 						intent.putExtra(KEY_ORDER, mOrderInfo);
 						title = "盛大充值卡";
-					} else if ("zhengtu".equals(type)) { // 征途充值卡
+					} else if (PAY_ZHENG_TU.equals(type)) { // 征途充值卡
 						intent.setClass(RgPayActivity.this,
 								RgPayDetailActivity.class);
 						urlTmp = "https://203.0.113.10/mqyx/www/" + url;
@@ -169,10 +169,10 @@ public class RgPayActivity extends RgWebViewActivity {
 						return;
 					}
 
-					intent.putExtra("IS_TITLE_SHOW", isShowTitle);
-					intent.putExtra("URL", urlTmp);
+					intent.putExtra(KEY_IS_TITLE_SHOW, isShowTitle);
+					intent.putExtra(KEY_URL, urlTmp);
 					if (isShowTitle) {
-						intent.putExtra("TITLE", title);
+						intent.putExtra(KEY_TITLE, title);
 					}
 					RgPayActivity.this.startActivityForResult(intent, PAY_RESULT_REQUEST_CODE);
 				}

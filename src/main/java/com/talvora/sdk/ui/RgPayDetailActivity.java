@@ -29,7 +29,7 @@ public class RgPayDetailActivity extends RgWebViewActivity {
 		Log.d("RgSdk", "RgPayDetailActivity onCreate!");
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		mOrderInfo = (RgBuyInfo) getIntent().getSerializableExtra("KEY_BUY_INFO");
+		mOrderInfo = (RgBuyInfo) getIntent().getSerializableExtra(RgPayActivity.KEY_ORDER);
 		setJsCallAndroid(new MyJsCallAndroid(this, getWebView()));
 	}
 

@@ -95,7 +95,7 @@ public class RgWebViewActivity extends Activity {
 
 	public void setJsCallAndroid(RgJsCallAndroid jsCallAndroid) {
 		mJsCallAndroid = jsCallAndroid;
-		mWebView.getWebView().addJavascriptInterface(jsCallAndroid, "JsGameCenter");
+		mWebView.getWebView().addJavascriptInterface(jsCallAndroid, RgJsCallAndroid.JS_INTERFACE_TAG);
 	}
 
 	public RgWebViewLayout getWebView() {

@@ -30,7 +30,7 @@ public class RgPrefectureFragment extends RgBaseFragment {
 
 			mWebView = (RgWebViewLayout) rgUtils.getViewWithID(getActivity(), "webview", view);
 			mJsCallAndroid = new RgJsCallAndroid(getActivity(), mWebView);
-			mWebView.getWebView().addJavascriptInterface(mJsCallAndroid, "JsGameCenter");
+			mWebView.getWebView().addJavascriptInterface(mJsCallAndroid, RgJsCallAndroid.JS_INTERFACE_TAG);
 			mWebView.loadUrl("https://203.0.113.10/mqyx/www/gift.html");
 
 			cacheRootView(view);

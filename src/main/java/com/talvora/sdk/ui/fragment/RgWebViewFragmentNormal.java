@@ -37,7 +37,7 @@ public class RgWebViewFragmentNormal extends RgBaseFragment {
 
 			mWebView = (RgWebViewLayout) rgUtils.getViewWithID(getActivity(), "webview", view);
 			mJsCallAndroid = new RgJsCallAndroid(getActivity(), mWebView);
-			mWebView.getWebView().addJavascriptInterface(mJsCallAndroid, "JsGameCenter");
+			mWebView.getWebView().addJavascriptInterface(mJsCallAndroid, RgJsCallAndroid.JS_INTERFACE_TAG);
 
 			if (getArguments() != null) {
 				mUrl = getArguments().getString(KEY_WEBVIEW_URL);

@@ -66,7 +66,7 @@ public class RgFloatWindow {
 		mWindowManager = activity.getWindowManager();
 
 		// 注册一个广播接收'登录信息改变的消息'
-		mActivity.registerReceiver(mMessageStatusReceiver, new IntentFilter("com.talvora.gamecenter.LOGIN_STATUS_CHANGED"));
+		mActivity.registerReceiver(mMessageStatusReceiver, new IntentFilter(RgMessageStatusReceiver.ACTION_NEWS_STATUS_CHANGED));
 
 		/**
 		 * 设置LayoutParams(悬浮窗窗口布局相关的一个类)
@@ -196,11 +196,11 @@ public class RgFloatWindow {
 			// without key_tag.
 			View rootView = (View) v.getParent();
 			if(v == rgUtils.getViewWithID(mActivity, "iv_account", rootView)){
-				intent.putExtra("key_tag", "account");
+				intent.putExtra(RgFloatWindowActivity.KEY_TAG, RgFloatWindowActivity.TAG_ACCOUNT);
 			}else if(v == rgUtils.getViewWithID(mActivity, "iv_service", rootView)){
-				intent.putExtra("key_tag", "service");
+				intent.putExtra(RgFloatWindowActivity.KEY_TAG, RgFloatWindowActivity.TAG_SERVICE);
 			}else if(v == rgUtils.getViewWithID(mActivity, "iv_prefecture", rootView)){
-				intent.putExtra("key_tag", "prefecture");
+				intent.putExtra(RgFloatWindowActivity.KEY_TAG, RgFloatWindowActivity.TAG_PREFECTURE);
 			}
 			mActivity.startActivity(intent);
 			hideContent(mIsAlignLeft);
