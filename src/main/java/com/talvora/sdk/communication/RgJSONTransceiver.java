@@ -122,17 +122,17 @@ public class RgJSONTransceiver {
                     throw new TransceiverException(TransceiverException.MSG_REQUEST_TIMEOUT, e);
                 } else {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Unable connect server.", e));
+                            new RgServerException(RgServerException.MSG_UNABLE_CONNECT_SERVER, e));
                 }
             } else {
                 throw new TransceiverException(TransceiverException.MSG_NETWORK_ERROR);
             }
         } catch (JSONException e) {
             throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                    new RgServerException("Server response format error.", e));
+                    new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR, e));
         } catch (HeadLengthException e) {
             throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                    new RgServerException("Server response format error.", e));
+                    new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR, e));
         } finally {
             try {
                 socket.close();
@@ -151,11 +151,7 @@ public class RgJSONTransceiver {
             return requestWithDueToken(addr, request, token);
         } catch (TransceiverException e) {
             if (TransceiverException.MSG_NOT_AUTHENTICATION.equals(e.getMessage())) {
-                try {
-                    return requestWithOverdueToken(addr, request, token);
-                } catch (TransceiverException e1) {
-                    throw e1;
-                }
+                return requestWithOverdueToken(addr, request, token);
             }
             throw e;
         }
@@ -210,8 +206,8 @@ public class RgJSONTransceiver {
 
     private void checkTokenOK(JSONObject response) throws TransceiverException {
         try {
-            int code = response.getInt(RgJSONTransceiver.JSON_KEY.CODE);
-            for (int tokenErrorCode : RgJSONTransceiver.JSON_VALUE.TOKEN_ERROR) {
+            int code = response.getInt(JSON_KEY.CODE);
+            for (int tokenErrorCode : JSON_VALUE.TOKEN_ERROR) {
                 if (tokenErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_NOT_AUTHENTICATION,
                             new Exception("Unknow token error reason, the server response token error."));
@@ -219,7 +215,7 @@ public class RgJSONTransceiver {
             }
         } catch (JSONException e) {
             throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                    new RgServerException("Server response format error."));
+                    new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR));
         }
     }
 
@@ -234,7 +230,7 @@ public class RgJSONTransceiver {
             } else if (TransceiverException.MSG_SERVER_INNER_ERROR.equals(e.getMessage())) {
                 if (e.getCause() == null) {
                     return new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Unknow server error."));
+                            new RgServerException(RgServerException.MSG_UNKNOW_SERVER_ERROR));
                 } else {
                     return new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR, e.getCause());
                 }
@@ -275,55 +271,55 @@ public class RgJSONTransceiver {
         if (!TextUtils.isEmpty(request.optString(JSON_KEY.VER))) {
             if (!request.optString(JSON_KEY.VER).equals(response.optString(JSON_KEY.VER))) {
                 throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                        new RgServerException("Server response protocol version error."));
+                        new RgServerException(RgServerException.MSG_SERVER_RESPONSE_PROTOCOL_VER_ERROR));
             }
         }
     }
 
     private void checkResponseErrorCode(JSONObject response) throws TransceiverException {
         try {
-            int code = response.getInt(RgJSONTransceiver.JSON_KEY.CODE);
-            if (RgJSONTransceiver.JSON_VALUE.CODE_OK == code) {
+            int code = response.getInt(JSON_KEY.CODE);
+            if (JSON_VALUE.CODE_OK == code) {
                 return;
             }
 
-            for (int serverErrorCode : RgJSONTransceiver.JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR) {
+            for (int serverErrorCode : JSON_VALUE.CLIENT_REQUEST_FORMAT_ERROR) {
                 if (serverErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Client request format error."));
+                            new RgServerException(RgServerException.MSG_CLIENT_REQUEST_FORMAT_ERROR));
                 }
             }
 
-            for (int serverErrorCode : RgJSONTransceiver.JSON_VALUE.CLIENT_REQUEST_CONTENT_ERROR) {
+            for (int serverErrorCode : JSON_VALUE.CLIENT_REQUEST_CONTENT_ERROR) {
                 if (serverErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Client request content error."));
+                            new RgServerException(RgServerException.MSG_CLIENT_REQUEST_CONTENT_ERROR));
                 }
             }
 
-            for (int serverErrorCode : RgJSONTransceiver.JSON_VALUE.CLIENT_REQUEST_UNDEFINED_CMD) {
+            for (int serverErrorCode : JSON_VALUE.CLIENT_REQUEST_UNDEFINED_CMD) {
                 if (serverErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR, new RgServerException(
-                            "Client request undefined command."));
+                            RgServerException.CLIENT_REQUEST_UNDEFINED_CMD));
                 }
             }
 
-            for (int serverErrorCode : RgJSONTransceiver.JSON_VALUE.SERVER_DB_ERROR) {
+            for (int serverErrorCode : JSON_VALUE.SERVER_DB_ERROR) {
                 if (serverErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Server database error."));
+                            new RgServerException(RgServerException.SERVER_DB_ERROR));
                 }
             }
 
-            for (int serverErrorCode : RgJSONTransceiver.JSON_VALUE.SERVER_OTHER_ERROR) {
+            for (int serverErrorCode : JSON_VALUE.SERVER_OTHER_ERROR) {
                 if (serverErrorCode == code) {
                     throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                            new RgServerException("Server other error."));
+                            new RgServerException(RgServerException.SERVER_OTHER_ERROR));
                 }
             }
         } catch (JSONException e) {
             throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                    new RgServerException("Server response format error."));
+                    new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR));
         }
     }
 
@@ -421,13 +417,13 @@ public class RgJSONTransceiver {
 
             JSONObject response = request(nas, request);
             try {
-                if (JSON_VALUE.CODE_OK != response.getInt(RgJSONTransceiver.JSON_KEY.CODE)) {
-                    if (JSON_VALUE.NO_SUCH_TCS == response.getInt(RgJSONTransceiver.JSON_KEY.CODE)) {
+                if (JSON_VALUE.CODE_OK != response.getInt(JSON_KEY.CODE)) {
+                    if (JSON_VALUE.NO_SUCH_TCS == response.getInt(JSON_KEY.CODE)) {
                         throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                                new RgServerException("No such tcs server."));
+                                new RgServerException(RgServerException.MSG_NO_SUCH_TCS));
                     } else {
                         throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                                RgServerException.createByServerCode(response.getInt(RgJSONTransceiver.JSON_KEY.CODE)));
+                                RgServerException.createByServerCode(response.getInt(JSON_KEY.CODE)));
 
                     }
                 } else {
@@ -444,7 +440,7 @@ public class RgJSONTransceiver {
                 }
             } catch (JSONException e) {
                 throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                        new RgServerException("Server response format error."));
+                        new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR));
             }
         }
 
@@ -505,7 +501,7 @@ public class RgJSONTransceiver {
 
             try {
                 // 如果成功获得新的NAS列表，更新它
-                if (JSON_VALUE.CODE_OK == response.getInt(RgJSONTransceiver.JSON_KEY.CODE)) {
+                if (JSON_VALUE.CODE_OK == response.getInt(JSON_KEY.CODE)) {
                     String newVerStr = response.optString(JSON_KEY.HOSTSVER);
                     ArrayList<InetSocketAddress> newHosts = new ArrayList<InetSocketAddress>();
                     if (TextUtils.isEmpty(newVerStr)) {
@@ -529,20 +525,20 @@ public class RgJSONTransceiver {
                         return newHosts;
                     } else {
                         throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                                new RgServerException("Nas list which server responsed is empty when update nas list."));
+                                new RgServerException(RgServerException.MSG_SERVER_NAS_LIST_EMPTY));
                     }
                 } else {
-                    if (JSON_VALUE.NO_SUCH_TCS == response.getInt(RgJSONTransceiver.JSON_KEY.CODE)) {
+                    if (JSON_VALUE.NO_SUCH_TCS == response.getInt(JSON_KEY.CODE)) {
                         throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                                new RgServerException("No such tcs server."));
+                                new RgServerException(RgServerException.MSG_NO_SUCH_TCS));
                     } else {
                         throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                                RgServerException.createByServerCode(response.getInt(RgJSONTransceiver.JSON_KEY.CODE)));
+                                RgServerException.createByServerCode(response.getInt(JSON_KEY.CODE)));
                     }
                 }
             } catch (JSONException e) {
                 throw new TransceiverException(TransceiverException.MSG_SERVER_INNER_ERROR,
-                        new RgServerException("Server response format error."));
+                        new RgServerException(RgServerException.MSG_SERVER_RESPONSE_FORMAT_ERROR));
             }
         }
 
