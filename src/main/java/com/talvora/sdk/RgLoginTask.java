@@ -40,8 +40,7 @@ public class RgLoginTask extends AsyncTask<String, Void, String> {
 		HashMap<String, String> parmsMap = RgSdkProtocol.wrapLoginParams(mContext, mUsername, mPassword);
 		RgJSONTransceiver transceiver = new RgJSONTransceiver(mContext);
 		try {
-			String response = transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(parmsMap)).toString();
-			return response;
+			return transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(parmsMap)).toString();
 		} catch (RgJSONTransceiver.TransceiverException e) {
 			e.printStackTrace();
 		}

@@ -38,9 +38,7 @@ public class RgModifyPasswordTask extends AsyncTask<String, Void, String> {
 		try {
 			HashMap<String, String> modifyPwdParmsMap = RgSdkProtocol.wrapModifyPwdParams(mContext, mUsername, mOldPassword, mNewPassword);
 			RgJSONTransceiver transceiver = new RgJSONTransceiver(mContext);
-			String response = transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(modifyPwdParmsMap)).toString();
-			
-			return response;
+			return transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(modifyPwdParmsMap)).toString();
 		} catch (RgJSONTransceiver.TransceiverException e) {
 			e.printStackTrace();
 		} catch (RgEncryptor.EncryptException e) {

@@ -39,9 +39,7 @@ public class RgRegisterTask extends AsyncTask<String, Void, String> {
 		try {
 			HashMap<String, String> registerParmsMap = RgSdkProtocol.wrapRegisterParams(mContext, mUsername, mPassword);
 			RgJSONTransceiver transceiver = new RgJSONTransceiver(mContext);
-			String response = transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(registerParmsMap)).toString();
-			
-			return response;
+			return transceiver.request(new InetSocketAddress(RgSdkProtocol.HOST, RgSdkProtocol.PORT), new JSONObject(registerParmsMap)).toString();
 		} catch (RgJSONTransceiver.TransceiverException e) {
 			e.printStackTrace();
 		} catch (RgEncryptor.EncryptException e) {

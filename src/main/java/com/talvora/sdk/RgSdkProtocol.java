@@ -119,7 +119,6 @@ public class RgSdkProtocol {
 	private static String getCurrentTime() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.CHINA);
-		String reqtime = dateFormat.format(new Date());
-		return reqtime;
+		return dateFormat.format(new Date());
 	}
 }

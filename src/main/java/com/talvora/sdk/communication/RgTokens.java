@@ -67,8 +67,7 @@ public class RgTokens {
 						ByteArrayInputStream bais = new ByteArrayInputStream(data);
 						try {
 							ObjectInputStream ois = new ObjectInputStream(bais);
-							TokenException ee = (TokenException) ois.readObject();
-							throw ee;
+							throw (TokenException) ois.readObject();
 						} catch (StreamCorruptedException sce) {
 							throw new TokenException(sce);
 						} catch (IOException ioe) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 public class RgSdcardData {
 
     public static boolean existedSDCard() {
-        return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static File createSdcardFile() {

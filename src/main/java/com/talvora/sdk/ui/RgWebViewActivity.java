@@ -82,7 +82,7 @@ public class RgWebViewActivity extends Activity {
 			if (!TextUtils.isEmpty(title)) {
 				mTitleView.setText(title);
 			}
-			mGoBackBtn.setOnClickListener(new android.view.View.OnClickListener() {
+			mGoBackBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onGobackClick();

@@ -49,7 +49,7 @@ public class RgWebViewFragmentNormal extends RgBaseFragment {
 					tv_title.setText(title);
 				}
 				ImageView iv_goback = (ImageView) rgUtils.getViewWithID(getActivity(), "iv_goback", view);
-				iv_goback.setOnClickListener(new android.view.View.OnClickListener() {
+				iv_goback.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						getActivity().finish();

@@ -122,9 +122,8 @@ public class RgFloatWindow {
 
 		// 起一个定时任务检查是否有新消息
 		mCheckNewMsgTimer = new Timer();
-		MyTimerTask mTask = new MyTimerTask();
 		// The first new-message check runs after 5 s, then every 10 s.
-		mCheckNewMsgTimer.schedule(mTask, 5000L, 10000L);
+		mCheckNewMsgTimer.schedule(new MyTimerTask(), 5000L, 10000L);
 	}
 
 	/**
