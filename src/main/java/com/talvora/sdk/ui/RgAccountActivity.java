@@ -307,8 +307,8 @@ public class RgAccountActivity extends Activity {
 
 	private void doSdkRegister(String username, String password,
 			OnAccountCallback accountCallback) {
-		RgRegisterTask loginTask = new RgRegisterTask(this, accountCallback);
-		loginTask.execute(username, password);
+		RgRegisterTask registerTask = new RgRegisterTask(this, accountCallback);
+		registerTask.execute(username, password);
 	}
 
 	private void cancelLogin() {

@@ -107,10 +107,10 @@ public class RgFloatWindowActivity extends FragmentActivity {
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 if (keyCode == KeyEvent.KEYCODE_BACK) {
-	 long mNowTime = System.currentTimeMillis();
-	 if ((mNowTime - mTouchTime) >= EXIT_SPACE) {
+	 long nowTime = System.currentTimeMillis();
+	 if ((nowTime - mTouchTime) >= EXIT_SPACE) {
 	 Toast.makeText(this, "再按一次进入游戏", Toast.LENGTH_SHORT).show();
-	 mTouchTime = mNowTime;
+	 mTouchTime = nowTime;
 	 } else {// 退出操作
 		finish();
 	 }
